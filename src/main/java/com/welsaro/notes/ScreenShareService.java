@@ -42,7 +42,8 @@ public class ScreenShareService extends Service {
   static volatile String frame = "";
   private HandlerThread thread;
   private MediaProjection projection;
-  private ImageReader reader;
+  /** Receives the mirrored screen; the system draws into its surface. */
+  ImageReader reader;
   private VirtualDisplay display;
 
   @Override
@@ -89,9 +90,9 @@ public class ScreenShareService extends Service {
     return START_NOT_STICKY;
   }
 
-  /** Encodes the newest image as a JPEG data: URL; the row stride may carry padding pixels. */
+  /** Encodes each new image as a JPEG data: URL; the row stride may carry padding pixels. */
   private void publish(ImageReader r) {
-    try (Image image = r.acquireLatestImage()) {
+    try (Image image = r.acquireNextImage()) {
       if (image == null) return;
       var plane = image.getPlanes()[0];
       var padded = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), image.getHeight(), Bitmap.Config.ARGB_8888);
