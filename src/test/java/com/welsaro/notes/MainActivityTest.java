@@ -239,14 +239,18 @@ public class MainActivityTest {
   }
 
   @Test
-  public void pageAlertIsANativeDialog() {
+  public void pageAlertIsANativeDialogThatConfirmsOrCancels() {
     boolean[] confirmed = new boolean[1];
-    var result = new JsResult(r -> confirmed[0] = r.getResult());
-    assertTrue(chrome().onJsAlert(web, HOME, "已保存", result));
+    assertTrue(chrome().onJsAlert(web, HOME, "已保存", new JsResult(r -> confirmed[0] = r.getResult())));
     var dialog = dialog();
     assertEquals("已保存", shadowOf(dialog).getMessage().toString());
     click(dialog, AlertDialog.BUTTON_POSITIVE);
     assertTrue(confirmed[0]);
+    var dismissed = new JsResult(r -> {});
+    chrome().onJsAlert(web, HOME, "再见", dismissed);
+    dialog().cancel();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(dismissed).wasCancelled());
   }
 
   @Test
