@@ -104,10 +104,11 @@ public class CastTest {
   }
 
   @Test
-  public void pageStartEndsTheCastAndOtherPagesGetNoAccess() throws Exception {
+  public void pageStartEndsCastAndScreenShareAndOtherPagesGetNoAccess() throws Exception {
     cast.start(note("周会"), address());
     shadowOf(MainActivityTest.findWeb(activity)).getWebViewClient().onPageStarted(MainActivityTest.findWeb(activity), MainActivityTest.HOME, null);
     assertFalse(new JSONObject(cast.info()).getBoolean("active"));
+    assertEquals(ScreenShareService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     MainActivityTest.findWeb(activity).loadUrl("https://elsewhere.example/");
     assertEquals("无访问权限", new JSONObject(cast.info()).getString("error"));
   }

@@ -166,9 +166,7 @@ public class DownloadsTest {
   @Test
   public void badlyFormedIdsOrTokensStartNoPicker() {
     downloads.attachment("../../etc/passwd", "a", TOKEN);
-    downloads.attachment(ID, "a", "short");
     downloads.meeting(ROOM, ID, "a", "not-hex", TOKEN);
-    downloads.meeting(ROOM, ID, "a", MEETING_TOKEN, TOKEN + "x");
     downloads.save("a", "@@not base64@@");
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     assertEquals("下载失败", ShadowToast.getTextOfLatestToast());

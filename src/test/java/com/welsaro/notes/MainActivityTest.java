@@ -151,12 +151,6 @@ public class MainActivityTest {
   }
 
   @Test
-  public void pageStartStopsScreenShare() {
-    client().onPageStarted(web, HOME, null);
-    assertEquals(ScreenShareService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-  }
-
-  @Test
   public void pageFinishedInjectsTheDownloadScriptOnlyOnTheHomeHost() {
     client().onPageFinished(web, "https://elsewhere.example/");
     assertNull(shadow.getLastEvaluatedJavascript());
