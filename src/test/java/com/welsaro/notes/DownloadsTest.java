@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.io.File;
@@ -109,10 +108,7 @@ public class DownloadsTest {
   }
 
   static String toast() throws InterruptedException {
-    for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-      Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    MainActivityTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
     return ShadowToast.getTextOfLatestToast();
   }
 

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,15 @@ public class MainActivityTest {
   static void click(AlertDialog dialog, int button) {
     dialog.getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until what another thread started is done. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
   }
 
   @Test

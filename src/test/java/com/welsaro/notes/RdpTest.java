@@ -30,7 +30,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -94,27 +93,19 @@ public class RdpTest {
     return null;
   }
 
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
   /** Connects with a password, accepts the certificate prompt, and returns the peer's side. */
   private BufferedReader connect() throws Exception {
     password.setText("秘密");
     connect.performClick();
     Socket session = peer.accept();
     session.setSoTimeout(5000);
-    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    MainActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("核验远程服务器证书", shadowOf(prompt).getTitle().toString());
     MainActivityTest.click(prompt, AlertDialog.BUTTON_POSITIVE);
     var lines = new BufferedReader(new InputStreamReader(session.getInputStream(), StandardCharsets.UTF_8));
     assertEquals("login CORP alice", lines.readLine());
-    await(() -> status.getText().toString().startsWith("已连接"));
+    MainActivityTest.await(() -> status.getText().toString().startsWith("已连接"));
     ShadowAlertDialog.reset();
     return lines;
   }
@@ -215,12 +206,12 @@ public class RdpTest {
     open("CORP\\alice");
     var lines = connect();
     find(Button.class, v -> "断开".contentEquals(v.getText())).performClick();
-    await(() -> connect.getVisibility() == View.VISIBLE && connect.isEnabled());
+    MainActivityTest.await(() -> connect.getVisibility() == View.VISIBLE && connect.isEnabled());
     assertNull(lines.readLine());
     assertEquals("连接已断开", status.getText().toString());
     lines = connect();
     lines.close();
-    await(() -> connect.getVisibility() == View.VISIBLE);
+    MainActivityTest.await(() -> connect.getVisibility() == View.VISIBLE);
     assertEquals("连接已断开", status.getText().toString());
     lines = connect();
     controller.pause().stop().destroy();
@@ -236,14 +227,14 @@ public class RdpTest {
     password.setText("秘密");
     connect.performClick();
     peer.accept();
-    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    MainActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     MainActivityTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-    await(() -> connect.isEnabled());
+    MainActivityTest.await(() -> connect.isEnabled());
     assertEquals("连接失败：证书未获信任", status.getText().toString());
     peer.close();
     password.setText("秘密");
     connect.performClick();
-    await(() -> connect.isEnabled());
+    MainActivityTest.await(() -> connect.isEnabled());
     assertTrue(status.getText().toString(), status.getText().toString().startsWith("连接失败：Connection refused"));
   }
 }
