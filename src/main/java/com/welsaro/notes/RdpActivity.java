@@ -236,8 +236,8 @@ public class RdpActivity extends Activity {
             long id=instance.get();if(id==0||!connected)return true;scale.onTouchEvent(event);
             // The midpoint of the first two fingers drives panning; the first multi-touch event
             // instead sends a button-1 release at the last cursor, ending any press the first
-            // finger began.
-            if(event.getPointerCount()>1){float x=(event.getX(0)+event.getX(1))/2,y=(event.getY(0)+event.getY(1))/2;
+            // finger began, and no two-finger gesture counts as a long press.
+            if(event.getPointerCount()>1){cancelLongPress();float x=(event.getX(0)+event.getX(1))/2,y=(event.getY(0)+event.getY(1))/2;
                 if(multi&&event.getActionMasked()==MotionEvent.ACTION_MOVE){panX+=x-lastX;panY+=y-lastY;invalidate();}
                 else LibFreeRDP.freerdp_send_cursor_event(id,cursorX,cursorY,PTR_FLAGS_BUTTON1);lastX=x;lastY=y;multi=true;return true;}
             multi=false;synchronized(imageLock){
@@ -249,9 +249,9 @@ public class RdpActivity extends Activity {
                 cursorX=Math.max(0,Math.min(screen.getWidth()-1,(int)((event.getX()-target.left)*screen.getWidth()/target.width())));
                 cursorY=Math.max(0,Math.min(screen.getHeight()-1,(int)((event.getY()-target.top)*screen.getHeight()/target.height())));}
             // Down presses button 1, up and cancel release it, and any other action is a plain
-            // move.
+            // move; the base handler then detects the long press and performs the click on up.
             int action=event.getActionMasked();int flags=PTR_FLAGS_MOVE;switch(action){case MotionEvent.ACTION_DOWN:flags=PTR_FLAGS_DOWN|PTR_FLAGS_BUTTON1;break;case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:flags=PTR_FLAGS_BUTTON1;break;}
-            LibFreeRDP.freerdp_send_cursor_event(id,cursorX,cursorY,flags);if(action==MotionEvent.ACTION_UP)performClick();return true;
+            LibFreeRDP.freerdp_send_cursor_event(id,cursorX,cursorY,flags);super.onTouchEvent(event);return true;
         }
         @Override public boolean performClick(){super.performClick();return true;}
         /**

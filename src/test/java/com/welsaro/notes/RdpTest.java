@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.function.Predicate;
@@ -116,6 +118,10 @@ public class RdpTest {
     return new int[]{bitmap.getPixel(remote.getWidth() / 2, remote.getHeight() / 2), bitmap.getPixel(remote.getWidth() / 2, 1)};
   }
 
+  private void holdPastLongPress() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+  }
+
   private void touch(int action, float... xy) {
     var ids = new MotionEvent.PointerProperties[xy.length / 2];
     var coords = new MotionEvent.PointerCoords[xy.length / 2];
@@ -157,6 +163,11 @@ public class RdpTest {
     assertEquals(0xFF162F26, frame[1]);
     float x = remote.getWidth() / 2f, y = remote.getHeight() / 2f;
     touch(MotionEvent.ACTION_DOWN, x, y);
+    holdPastLongPress();
+    touch(MotionEvent.ACTION_UP, x, y);
+    for (String line : new String[]{"cursor 640 400 0x9000", "cursor 640 400 0xa000", "cursor 640 400 0x2000", "cursor 640 400 0x1000"})
+      assertEquals(line, lines.readLine());
+    touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
     assertEquals("cursor 640 400 0x9000", lines.readLine());
     assertEquals("cursor 640 400 0x1000", lines.readLine());
@@ -166,9 +177,6 @@ public class RdpTest {
     assertEquals("cursor 0 400 0x9000", lines.readLine());
     assertEquals("cursor 640 400 0x800", lines.readLine());
     assertEquals("cursor 640 400 0x1000", lines.readLine());
-    remote.performLongClick();
-    assertEquals("cursor 640 400 0xa000", lines.readLine());
-    assertEquals("cursor 640 400 0x2000", lines.readLine());
     var typing = remote.onCreateInputConnection(new EditorInfo());
     typing.commitText("好", 1);
     typing.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -191,6 +199,8 @@ public class RdpTest {
     touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 40, y, x + 40, y);
     assertEquals("cursor 640 400 0x1000", lines.readLine());
     for (int spread = 60; spread <= 200; spread += 20) touch(MotionEvent.ACTION_MOVE, x - spread, y, x + spread, y);
+    // A slow pinch is no long press: no right-click comes before the release below.
+    holdPastLongPress();
     assertEquals(0xFF2F6FA8, frame()[1]);
     // Both fingers move right together: the frame pans right, so the middle now shows less far right.
     for (int step = 1; step <= 5; step++) touch(MotionEvent.ACTION_MOVE, x - 200 + 40 * step, y, x + 200 + 40 * step, y);
