@@ -56,7 +56,7 @@ public class ScreenShareTest {
     Canvas screen = service.get().reader.getSurface().lockCanvas(null);
     screen.drawColor(Color.rgb(34, 112, 91));
     service.get().reader.getSurface().unlockCanvasAndPost(screen);
-    for (int i = 0; i < 100 && ScreenShareService.revision == 0; i++) Thread.sleep(50);
+    MainActivityTest.await(() -> ScreenShareService.revision != 0);
     var info = new JSONObject(sharing.info());
     assertFalse(info.getBoolean("pending"));
     assertTrue(info.toString(), info.getLong("revision") >= 1);
