@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
    * Holds at most one web permission request while the system permission dialog is open; a second
    * request arriving meanwhile is denied.
    */
-  private PermissionRequest microphoneRequest;
+  private PermissionRequest pendingPermission;
   /**
    * Pending file chooser callback from the page; it is answered in onActivityResult, or with null
    * when replaced or on destroy.
@@ -183,9 +183,9 @@ public class MainActivity extends Activity {
           // is stored and the system dialog opened with code 12, unless another request is already
           // waiting.
           if (missing.isEmpty()) r.grant(r.getResources());
-          else if (microphoneRequest != null) r.deny();
+          else if (pendingPermission != null) r.deny();
           else {
-            microphoneRequest = r;
+            pendingPermission = r;
             requestPermissions(missing.toArray(new String[0]), 12);
           }
         });
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
           // Clears the stored request only when it is the one cancelled, so
           // onRequestPermissionsResult never acts on a stale object.
-          if (microphoneRequest == r) microphoneRequest = null;
+          if (pendingPermission == r) pendingPermission = null;
         });
       }
 
@@ -380,9 +380,9 @@ public class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
     super.onRequestPermissionsResult(request, permissions, results);
-    if (request == 12 && microphoneRequest != null) {
-      var r = microphoneRequest;
-      microphoneRequest = null;
+    if (request == 12 && pendingPermission != null) {
+      var r = pendingPermission;
+      pendingPermission = null;
       // Trust and camera-page checks are repeated because the page may have navigated while the
       // system dialog was open; an empty results array, returned when the dialog is interrupted,
       // denies.
@@ -430,9 +430,9 @@ public class MainActivity extends Activity {
     web.removeJavascriptInterface("WelsaroScreen");
     if (lanCast != null) lanCast.stop();
     web.removeJavascriptInterface("WelsaroCast");
-    if (microphoneRequest != null) {
-      microphoneRequest.deny();
-      microphoneRequest = null;
+    if (pendingPermission != null) {
+      pendingPermission.deny();
+      pendingPermission = null;
     }
     if (chooser != null) chooser.onReceiveValue(null);
     web.removeJavascriptInterface("WelsaroDownloads");
