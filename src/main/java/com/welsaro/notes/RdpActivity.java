@@ -91,7 +91,7 @@ public class RdpActivity extends Activity {
         controls.addView(button("右键",v->remote.rightClick()));controls.addView(button("Ctrl+Alt+Del",v->{key(17,true);key(18,true);key(46,true);key(46,false);key(18,false);key(17,false);}));
         controls.addView(button("断开",v->stop()));HorizontalScrollView scroll=new HorizontalScrollView(this);scroll.setHorizontalScrollBarEnabled(false);
         scroll.addView(controls);root.addView(scroll);
-        remote=new RemoteView();root.addView(remote,new LinearLayout.LayoutParams(-1,0,1));
+        remote=new RemoteView();root.addView(remote,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // Catching Throwable also covers link errors from a missing native library, which is why
         // connect is disabled there.
         try{status.setText("内置 FreeRDP "+LibFreeRDP.freerdp_get_version()+" · 无需安装其他RDP应用");}
