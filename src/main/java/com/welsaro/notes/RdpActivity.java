@@ -37,6 +37,8 @@ import android.widget.TextView;
 
 import com.freerdp.freerdpcore.services.LibFreeRDP;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -55,7 +57,7 @@ public class RdpActivity extends Activity {
      * Non-null only while trust() waits, so stop() and onDestroy() can count it down and unblock
      * the waiting thread early.
      */
-    private volatile java.util.concurrent.CountDownLatch certificateWait;
+    private volatile CountDownLatch certificateWait;
     private Bitmap screen; private final Object imageLock = new Object();
     /**
      * Holds the native handle, with 0 meaning no session; callbacks compare it with their captured
@@ -168,7 +170,7 @@ public class RdpActivity extends Activity {
     {
         // A fresh latch and result per prompt keep an answer to an earlier dialog from affecting a
         // later one.
-        if(destroyed)return 0;final java.util.concurrent.CountDownLatch wait=new java.util.concurrent.CountDownLatch(1);final AtomicInteger result=new AtomicInteger();
+        if(destroyed)return 0;final CountDownLatch wait=new CountDownLatch(1);final AtomicInteger result=new AtomicInteger();
         certificateWait=wait;
         ui.post(()->{if(destroyed){wait.countDown();return;}certificateDialog=new AlertDialog.Builder(this)
             .setTitle(changed?"远程证书已变化":"核验远程服务器证书")
@@ -177,7 +179,7 @@ public class RdpActivity extends Activity {
             .setPositiveButton("核对后继续本次",(d,w)->{result.set(2);wait.countDown();}).setOnCancelListener(d->wait.countDown()).create();certificateDialog.show();});
         // A timeout leaves result at 0; an interrupt restores the thread's interrupt flag. The
         // finally clears certificateWait and dismisses the dialog either way.
-        try{wait.await(60,java.util.concurrent.TimeUnit.SECONDS);}catch(InterruptedException ignored){Thread.currentThread().interrupt();}
+        try{wait.await(60,TimeUnit.SECONDS);}catch(InterruptedException ignored){Thread.currentThread().interrupt();}
         finally{certificateWait=null;ui.post(()->{if(certificateDialog!=null){certificateDialog.dismiss();certificateDialog=null;}});}
         // Re-checking destroyed turns an accept into 0 if the activity closed while the dialog was
         // open.
@@ -196,14 +198,14 @@ public class RdpActivity extends Activity {
      * Unblocks any pending certificate prompt, then asks the native side to disconnect; instance
      * stays set, and the handle is freed only through release().
      */
-    private void stop(){java.util.concurrent.CountDownLatch w=certificateWait;if(w!=null)w.countDown();long id=instance.get();if(id!=0)LibFreeRDP.freerdp_disconnect(id);connected=false;ui.post(()->{if(!destroyed)status.setText("正在断开…");});}
+    private void stop(){CountDownLatch w=certificateWait;if(w!=null)w.countDown();long id=instance.get();if(id!=0)LibFreeRDP.freerdp_disconnect(id);connected=false;ui.post(()->{if(!destroyed)status.setText("正在断开…");});}
     private void key(int code,boolean down){long id=instance.get();if(id!=0&&connected)LibFreeRDP.freerdp_send_key_event(id,code,down);}
 
     /**
      * Sets destroyed before counting down the latch so trust() returns 0, then releases any live
      * instance.
      */
-    @Override protected void onDestroy(){destroyed=true;java.util.concurrent.CountDownLatch w=certificateWait;if(w!=null)w.countDown();if(certificateDialog!=null)certificateDialog.dismiss();long id=instance.get();if(id!=0)release(id);super.onDestroy();}
+    @Override protected void onDestroy(){destroyed=true;CountDownLatch w=certificateWait;if(w!=null)w.countDown();if(certificateDialog!=null)certificateDialog.dismiss();long id=instance.get();if(id!=0)release(id);super.onDestroy();}
 
     private class RemoteView extends View
     {
